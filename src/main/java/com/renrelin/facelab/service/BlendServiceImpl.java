@@ -26,7 +26,7 @@ public class BlendServiceImpl implements BlendService {
 
 	private RectF eyeBounds = new RectF(0.21909232f, 0.34791666f, 0.7793427f, 0.52916664f); //normalized rectangular region around eye
 
-	private RectF noseBounds = new RectF(0.3599374f, 0.40520832f, 0.65884197f, 0.61875f); //normalized rectangular region around nose
+	static final RectF noseBounds = new RectF(0.3599374f, 0.40520832f, 0.65884197f, 0.61875f); //normalized rectangular region around nose
 
 	private RectF mouthBounds = new RectF(0.3114241f, 0.5677083f, 0.69640064f, 0.7552083f); //normalized rectangular region around mouth
 
