@@ -1,8 +1,8 @@
 /*
  * Captures a photo with the system camera app and forwards it to SetupFace, then closes itself
  * whatever the result. When external storage is mounted, the camera is told to write the photo to
- * a fixed temp file, and that path is passed on. Otherwise SetupFace gets the Uri returned in the
- * result Intent. On the first run, a help dialog must be dismissed before the camera starts.
+ * a fixed temp file, and that path is passed on. Otherwise SetupFace gets the Bitmap returned in
+ * the result Intent's "data" extra. On the first run, a help dialog must be dismissed before the camera starts.
  */
 package com.renrelin.facelab.activity;
 
@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -142,12 +143,12 @@ public class CameraCapture extends GuiceActivity {
 		if (resultCode == RESULT_OK && requestCode == IMAGE_CAPTURE_REQUEST) {
 			Intent faceSetupIntent;
 			faceSetupIntent = new Intent(this, SetupFace.class);
-			// Prefer the file path when one was requested; only fall back to the Uri from the
+			// Prefer the file path when one was requested; only fall back to the Bitmap from the
 			// returned Intent.
 			if (path != null) {
 				faceSetupIntent.putExtra("imagePath", path);
 			} else {
-				faceSetupIntent.putExtra("image", data.getData());
+				faceSetupIntent.putExtra("image", (Bitmap) data.getParcelableExtra("data"));
 			}
 
 			startActivity(faceSetupIntent);
