@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.renrelin.facelab.service.FaceDatabaseService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Follows the app from screen to screen as Android would: each started intent is resolved and set up. */
@@ -34,6 +42,22 @@ public abstract class AppTestCase {
 		@SuppressWarnings("unchecked")
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The app's own face store, as its injector builds it, opened. */
+	protected static FaceDatabaseService store() {
+		FaceDatabaseService store = ((FaceLabApplication) RuntimeEnvironment.getApplication()).getInjector().getInstance(FaceDatabaseService.class);
+		store.open();
+		return store;
+	}
+
+	/** Writes a bitmap as a PNG file, as a camera or gallery photo, and returns its path. */
+	protected static String writeImage(Bitmap bitmap) throws IOException {
+		File file = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
 	}
 
 	/** Follows the next activity that from starts. */
