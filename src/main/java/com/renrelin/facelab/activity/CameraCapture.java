@@ -2,7 +2,8 @@
  * Captures a photo with the system camera app and forwards it to SetupFace, then closes itself
  * whatever the result. When external storage is mounted, the camera is told to write the photo to
  * a fixed temp file, and that path is passed on. Otherwise SetupFace gets the Bitmap returned in
- * the result Intent's "data" extra. On the first run, a help dialog must be dismissed before the camera starts.
+ * the result Intent's "data" extra. On the first run, a help dialog must be dismissed before the
+ * camera starts.
  */
 package com.renrelin.facelab.activity;
 
