@@ -190,7 +190,7 @@ public class BlendServiceImpl implements BlendService {
 
 
 
-	Rect getScaledRect(Bitmap bitmap, RectF rect) {
+	static Rect getScaledRect(Bitmap bitmap, RectF rect) {
 		// Converts a normalized rectangle to pixels by truncation: eyeBounds on a bitmap 640 wide
 		// gives left (int)(640*0.2191)=140.
 		return new Rect((int)(bitmap.getWidth()*rect.left),(int)(bitmap.getHeight()*rect.top),(int)(bitmap.getWidth()*rect.right),(int)(bitmap.getHeight()*rect.bottom));

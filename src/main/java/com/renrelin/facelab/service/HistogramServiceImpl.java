@@ -8,19 +8,16 @@ package com.renrelin.facelab.service;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 public class HistogramServiceImpl implements HistogramService {
 
 	@Override
 	public float[] calculateHistogramBalance(Bitmap bitmap, RectF region) {
-		// The normalized region is converted to pixels by truncation, as BlendServiceImpl does.
-		int left = (int) (bitmap.getWidth() * region.left);
-		int top = (int) (bitmap.getHeight() * region.top);
-		int width = (int) (bitmap.getWidth() * region.right) - left;
-		int height = (int) (bitmap.getHeight() * region.bottom) - top;
-		int[] pixels = new int[width * height];
-		bitmap.getPixels(pixels, 0, width, left, top, width, height);
+		Rect rect = BlendServiceImpl.getScaledRect(bitmap, region);
+		int[] pixels = new int[rect.width() * rect.height()];
+		bitmap.getPixels(pixels, 0, rect.width(), rect.left, rect.top, rect.width(), rect.height());
 		float[] balance = new float[3];
 		for (int color : pixels) {
 			balance[0] += Color.red(color);
