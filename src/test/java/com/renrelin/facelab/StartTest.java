@@ -21,9 +21,9 @@ public class StartTest extends AppTestCase {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof FaceLabApplication);
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		long started = System.currentTimeMillis();
 		Splash splash = launch(launcher);
 
-		long started = System.currentTimeMillis();
 		MainMenu mainMenu = follow(splash);
 		assertTrue(System.currentTimeMillis() - started >= 800);
 		assertTrue(splash.isFinishing());
