@@ -26,7 +26,9 @@ import java.io.File;
 import java.io.OutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -37,7 +39,8 @@ public class AddFaceTest extends AppTestCase {
 	@Test
 	public void cameraAsksForItsFileOrHandsOnItsBitmapToSetupFace() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CameraCapture camera = launch(new Intent(app, CameraCapture.class));
+		ActivityController<CameraCapture> controller = Robolectric.buildActivity(CameraCapture.class, new Intent(app, CameraCapture.class)).setup();
+		CameraCapture camera = controller.get();
 		assertNull(shadowOf(camera).getNextStartedActivity());
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
 		help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -45,9 +48,12 @@ public class AddFaceTest extends AppTestCase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		String path = new File(Environment.getExternalStorageDirectory(), "Android/data/com.renrelin.facelab/cache/tmp").getPath();
 		assertEquals(Uri.fromFile(new File(path)), capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		// The camera covers the screen; coming back, onStart runs before the result arrives.
+		controller.pause().stop().restart();
 		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
 		assertTrue(camera.isFinishing());
 		assertEquals(path, nextStarted(camera).getStringExtra("imagePath"));
+		assertNull(shadowOf(camera).getNextStartedActivity());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		camera = launch(new Intent(app, CameraCapture.class));

@@ -34,6 +34,12 @@ public class CameraCapture extends GuiceActivity {
 	private String path = null;
 
 	/**
+	 * Set by the first onStart. onStart runs again when the camera returns, before the result
+	 * arrives, and must not start a second capture then.
+	 */
+	private boolean started = false;
+
+	/**
 	 * Called when the activity is first created.
 	 */
 	@Override
@@ -49,6 +55,9 @@ public class CameraCapture extends GuiceActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (started)
+			return;
+		started = true;
 		// Check for help call
 		SharedPreferences settings = getSharedPreferences(getString(R.string.preferences_name), 0);
 		boolean helpHasBeenShown = settings.getBoolean(getString(R.string.help_cameracapture_title), false);
