@@ -2,8 +2,8 @@
  * Lets the user scale and rotate an incoming picture so the face fits a frame, then renders it to
  * a fixed-size bitmap and stores it through FaceDatabaseService. The picture arrives as an
  * optional extra, either a file path or a bitmap, and initImage hands whichever is present to the
- * ScaleAndRotateView. The OK button renders, saves and closes the screen, and the database is
- * opened in onCreate and onResume and closed in onPause.
+ * ScaleAndRotateView. The OK button renders, saves and closes the screen, which stays open when the
+ * save fails. The database is opened in onCreate and onResume and closed in onPause.
  */
 package com.renrelin.facelab.activity;
 
@@ -158,8 +158,11 @@ public class SetupFace extends GuiceActivity
 			//Save it
 			faceDatabaseService.save(faceBitmap, true);
 		}  catch (IOException e) {
-			// A failed save is only logged; the screen still closes afterwards.
+			// A failed save is logged and shown, and the screen stays open so the user can try again.
 			Log.e("SetupFace", "Couldn't store face.\n" + e.getMessage());
+			Toast.makeText(this, "Couldn't store face.", Toast.LENGTH_LONG).show();
+			faceBitmap.recycle();
+			return;
 		}
 		
 		// Recycled once save returns, so save must be done with the pixels by then.
