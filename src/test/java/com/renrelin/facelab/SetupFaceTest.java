@@ -1,6 +1,7 @@
 package com.renrelin.facelab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SetupFaceTest extends AppTestCase {
 
@@ -40,6 +42,10 @@ public class SetupFaceTest extends AppTestCase {
 		float scale = view.getHeight() / 960f;
 		float left = (view.getWidth() - 640 * scale) / 2f;
 		float leftEyeX = left + 228 * scale, rightEyeX = left + 409 * scale, eyeY = 424 * scale;
+		// A cancelled drag changes nothing and leaves the markers free to drag again.
+		touch(view, MotionEvent.ACTION_DOWN, leftEyeX, eyeY);
+		touch(view, MotionEvent.ACTION_MOVE, leftEyeX - 40, eyeY + 40);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, leftEyeX - 40, eyeY + 40, 0));
 		// The right eye goes straight below the left one, as far as it was: a quarter turn.
 		touch(view, MotionEvent.ACTION_DOWN, rightEyeX, eyeY);
 		touch(view, MotionEvent.ACTION_MOVE, leftEyeX, eyeY + rightEyeX - leftEyeX);
@@ -57,6 +63,25 @@ public class SetupFaceTest extends AppTestCase {
 		assertEquals(Color.RED, face.getBitmap().getPixel(100, 530));
 		assertEquals(Color.BLUE, face.getBitmap().getPixel(400, 530));
 		assertEquals(1, new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/com.renrelin.facelab/files").list((d, n) -> n.endsWith(".png")).length);
+	}
+
+	@Test
+	public void okKeepsTheScreenAndSaysSoWhenTheFaceCannotBeStored() throws Exception {
+		// A file stands where the faces' folder should be, so nothing can be stored.
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/com.renrelin.facelab/files");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupFace.class);
+		intent.putExtra("imagePath", writeImage(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)));
+		SetupFace setupFace = launch(intent);
+		setupFace.findViewById(R.id.OkButton).performClick();
+		assertFalse(setupFace.isFinishing());
+		assertEquals("Couldn't store face.", ShadowToast.getTextOfLatestToast());
+
+		assertTrue(folder.delete());
+		setupFace.findViewById(R.id.OkButton).performClick();
+		assertTrue(setupFace.isFinishing());
+		assertEquals(1, store().listAllSelected().size());
 	}
 
 	private static void touch(ScaleAndRotateView view, int action, float x, float y) {

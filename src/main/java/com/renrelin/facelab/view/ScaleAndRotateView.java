@@ -198,8 +198,8 @@ public class ScaleAndRotateView extends View {
         orgLeftEye.y = scaledLeftEye.y;
         orgRightEye.x = scaledRightEye.x;
         orgRightEye.y = scaledRightEye.y;
-        // The offscreen buffer is created only on the first size change and keeps that size.
-        if (offscreenBitmap == null) {
+        // The offscreen buffer is created on the first size change and again when the size differs.
+        if (offscreenBitmap == null || offscreenBitmap.getWidth() != w || offscreenBitmap.getHeight() != h) {
             offscreenBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             offscreenCanvas = new Canvas(offscreenBitmap);
         }
@@ -307,6 +307,13 @@ public class ScaleAndRotateView extends View {
 
 
             calculateNewTransformation(movingEye);
+            movingEye = -1;
+            invalidate();
+            return true;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL && movingEye != -1) {
+            // A cancelled drag changes nothing: the marker goes back to its place.
+            scaledLeftEye.set(orgLeftEye);
+            scaledRightEye.set(orgRightEye);
             movingEye = -1;
             invalidate();
             return true;
