@@ -79,13 +79,14 @@ public class BlendServiceImpl implements BlendService {
 				alpha = Color.alpha(maskBitmap.getPixel(i, j));
 
 				// Each column's value is the mask-alpha-weighted mean of red+green+blue, so it
-				// ranges from 0 to 765 and masked-out pixels count for nothing.
+				// ranges from 0 to 765 and masked-out pixels count for nothing. A column that
+				// the mask hides entirely is 0 in both profiles, rather than 0/0.
 				colorTotal += (red + green + blue)*alpha; //luminosity
 
 				alphaTotal += alpha;
 
 			}
-			x[i] = colorTotal/alphaTotal; //normalize
+			x[i] = (alphaTotal > 0) ? colorTotal/alphaTotal : 0; //normalize
 		}		
 		double[] y = x.clone();
 
