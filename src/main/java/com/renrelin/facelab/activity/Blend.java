@@ -513,7 +513,9 @@ public class Blend extends GuiceActivity {
 
 		// show we are finished!
 		msg = handler.obtainMessage();
-		// This signals completion, and the handler then shows targetBitmap and recycles the copy.
+		// This signals completion, and the handler then shows targetBitmap and recycles the copy. A
+		// new Bundle leaves the 'processing' message as it was sent.
+		b = new Bundle();
 		b.putBoolean("processing", false);
 		msg.setData(b);
 		handler.sendMessage(msg);
@@ -550,6 +552,7 @@ public class Blend extends GuiceActivity {
 
 			fOut = new FileOutputStream(file);
 			targetBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			fOut.close();
 
 		} catch (FileNotFoundException e) {
 			// On any failure, the method returns false without starting the share.
@@ -567,7 +570,7 @@ public class Blend extends GuiceActivity {
 		}
 
 		Intent it = new Intent(Intent.ACTION_SEND);
-		it.setType("image/jpeg");
+		it.setType("image/png");
 		Uri uri = Uri.fromFile(file);
 
 		it.putExtra(Intent.EXTRA_STREAM, uri);
