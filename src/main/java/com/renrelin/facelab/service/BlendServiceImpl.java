@@ -152,14 +152,12 @@ public class BlendServiceImpl implements BlendService {
 		maskBitmap = Bitmap.createScaledBitmap(maskBitmap,srcBitmap.getWidth(), srcBitmap.getHeight(), true);
 		//Calculate the transfer function.  Near-zero source values get a large fixed factor.
 		double[] transferX = new double[targetWidth];
-		double total = 0;
 		for(int i = 0; i < targetWidth; i++)
 		{
 			// Each column's gain is target brightness over source brightness. A target of 300
 			// against a source of 200 gives 1.5, so a red of 180 becomes 270 and is clamped to
 			// 255. Near-zero source columns get 1000, which pushes any nonzero channel to 255.
 			transferX[i] = (sourceX[i] < 0.0000001) ? 1000 : targetX[i]/sourceX[i];
-			total += transferX[i];
 		}
 
 		//Transfer red, green, and blue intensities to the result bitmap
@@ -238,11 +236,10 @@ public class BlendServiceImpl implements BlendService {
 	{
 		// Colour correction runs first and brightness matching second. The histogram matrix sets
 		// the hue, and the under image sets the final brightness of each column.
-		Bitmap colorAdjustedBitmap = equalizeIntensity(getColorAdjustedBitmap(bitmapOver, colorMatrix), bitmapUnder, maskBitmap);
-		return colorAdjustedBitmap;
+		return equalizeIntensity(getColorAdjustedBitmap(bitmapOver, colorMatrix), bitmapUnder, maskBitmap);
 	}
 
-	private void drawBlendArea(Canvas cv, Bitmap sourceBitmap,
+	private void drawBlendArea(Canvas cv, Bitmap bitmapUnder,
 			Bitmap bitmapOver, Bitmap maskBitmap, RectF maskBoundsRect,
 			ColorMatrix colorMatrix) {
 
@@ -251,19 +248,19 @@ public class BlendServiceImpl implements BlendService {
 		// head, facehole and earlier parts are drawn, so later parts are matched against that
 		// composite. The part crop and canvas crop can differ in size; the fixed 20x20 profiles
 		// absorb this.
-		Bitmap blendAreaBitmapB = getBitmapRectF(bitmapOver, maskBoundsRect);
+		Bitmap blendAreaOver = getBitmapRectF(bitmapOver, maskBoundsRect);
 		bitmapOver.recycle();
 
-		Bitmap blendAreaBitmapA = getBitmapRectF(sourceBitmap, maskBoundsRect);
+		Bitmap blendAreaUnder = getBitmapRectF(bitmapUnder, maskBoundsRect);
 		Bitmap maskAreaBitmap = getBitmapRectF(maskBitmap, maskBoundsRect);
 		maskBitmap.recycle();
 
-		Bitmap result = getBlendedArea(blendAreaBitmapA, blendAreaBitmapB, maskAreaBitmap, colorMatrix);
+		Bitmap result = getBlendedArea(blendAreaUnder, blendAreaOver, maskAreaBitmap, colorMatrix);
 		Paint paint = new Paint();
 		// The result has the part face's crop size; the drawable stretches it to fill the same
 		// rectangle on the canvas bitmap.
 		ScalingBitmapDrawable drawable = new ScalingBitmapDrawable(result);
-		drawable.setBounds(getScaledRect(sourceBitmap, maskBoundsRect));		
+		drawable.setBounds(getScaledRect(bitmapUnder, maskBoundsRect));		
 		drawable.setPaint(paint);
 		drawable.draw(cv);
 		result.recycle();
@@ -277,32 +274,26 @@ public class BlendServiceImpl implements BlendService {
 	@Override
 	public void blend(Bitmap bitmap, Long headId, Long eyesId, Long noseId, Long mouthId) {					
 		// The longer side of the target is passed as maxSize when each face is loaded.
-		Integer size = Math.max(bitmap.getWidth(), bitmap.getHeight());
-		Rect bounds;		
-		bounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());		
+		int size = Math.max(bitmap.getWidth(), bitmap.getHeight());
+		Rect bounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
 		Canvas cv = new Canvas(bitmap); 		
 		cv.drawColor(0xFF000000); //default is nice clean canvas
 
-		Paint paint = new Paint();
-		paint.setFilterBitmap(false);
-
-		SavedFace faceFacadeA = faceDatabaseService.load(headId, size);
+		SavedFace headFace = faceDatabaseService.load(headId, size);
 
 		//draw face on canvas
-		ScalingBitmapDrawable drawable = new ScalingBitmapDrawable(faceFacadeA.getBitmap());
+		ScalingBitmapDrawable drawable = new ScalingBitmapDrawable(headFace.getBitmap());
 		drawable.setBounds(bounds);			
 		drawable.draw(cv);
-		// The head bitmap is recycled here, but faceFacadeA is still read later for its nose
+		// The head bitmap is recycled here, but headFace is still read later for its nose
 		// histogram balance.
-		faceFacadeA.getBitmap().recycle();
+		headFace.getBitmap().recycle();
 		// These checks between stages let the thread stop early when interrupted; whatever was
 		// already drawn stays in the bitmap.
 		if(Thread.currentThread().isInterrupted()) {
 			return;
 		}
-
-		bounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());			
 
 		// The facehole resource is drawn over the whole head, scaled to fit the same bounds as the
 		// head.
@@ -318,23 +309,23 @@ public class BlendServiceImpl implements BlendService {
 		}
 
 		//eyes
-		SavedFace faceFacadeE = faceDatabaseService.load(eyesId, size);
+		SavedFace eyesFace = faceDatabaseService.load(eyesId, size);
 		// The colour matrix maps the part face's nose histogram balance toward the head face's.
 		// The mouth and nose use the same pairing.
-		ColorMatrix ephm = histogramService.calculateColorTransferMatrix(faceFacadeE.getNoseHistogramBalance(),faceFacadeA.getNoseHistogramBalance());
+		ColorMatrix eyesColorMatrix = histogramService.calculateColorTransferMatrix(eyesFace.getNoseHistogramBalance(),headFace.getNoseHistogramBalance());
 		Bitmap eyesMask = bitmapService.getScaledBitmap(application.getApplicationContext().getResources(), R.drawable.eyesmask, 960);
-		this.drawBlendArea(cv, bitmap, faceFacadeE.getBitmap(), eyesMask, this.eyeBounds, ephm);							
+		this.drawBlendArea(cv, bitmap, eyesFace.getBitmap(), eyesMask, this.eyeBounds, eyesColorMatrix);							
 		if(Thread.currentThread().isInterrupted()) {
 			return;
 		}
 
 		//mouth
-		SavedFace faceFacadeMO = faceDatabaseService.load(mouthId, size);
-		ColorMatrix mophm = histogramService.calculateColorTransferMatrix(faceFacadeMO.getNoseHistogramBalance(),faceFacadeA.getNoseHistogramBalance());
+		SavedFace mouthFace = faceDatabaseService.load(mouthId, size);
+		ColorMatrix mouthColorMatrix = histogramService.calculateColorTransferMatrix(mouthFace.getNoseHistogramBalance(),headFace.getNoseHistogramBalance());
 
-		Bitmap mouthHistogramMaskBitmap = bitmapService.getScaledBitmap(application.getApplicationContext().getResources(), R.drawable.mouthmask, 960);
+		Bitmap mouthMask = bitmapService.getScaledBitmap(application.getApplicationContext().getResources(), R.drawable.mouthmask, 960);
 
-		drawBlendArea(cv, bitmap, faceFacadeMO.getBitmap(), mouthHistogramMaskBitmap, this.mouthBounds, mophm);
+		drawBlendArea(cv, bitmap, mouthFace.getBitmap(), mouthMask, this.mouthBounds, mouthColorMatrix);
 
 
 		if(Thread.currentThread().isInterrupted()) {
@@ -342,13 +333,13 @@ public class BlendServiceImpl implements BlendService {
 		}
 
 		//nose					
-		SavedFace faceFacadeN = faceDatabaseService.load(noseId, size);
-		ColorMatrix nphm = histogramService.calculateColorTransferMatrix(faceFacadeN.getNoseHistogramBalance(),faceFacadeA.getNoseHistogramBalance());
+		SavedFace noseFace = faceDatabaseService.load(noseId, size);
+		ColorMatrix noseColorMatrix = histogramService.calculateColorTransferMatrix(noseFace.getNoseHistogramBalance(),headFace.getNoseHistogramBalance());
 
 
-		Bitmap noseHistogramMaskBitmap = bitmapService.getScaledBitmap(application.getApplicationContext().getResources(), R.drawable.nosemask, 960);
+		Bitmap noseMask = bitmapService.getScaledBitmap(application.getApplicationContext().getResources(), R.drawable.nosemask, 960);
 		// The nose is pasted last, so it covers the parts of the eye and mouth rectangles that its
 		// rectangle overlaps.
-		drawBlendArea(cv, bitmap, faceFacadeN.getBitmap(), noseHistogramMaskBitmap, this.noseBounds, nphm);
+		drawBlendArea(cv, bitmap, noseFace.getBitmap(), noseMask, noseBounds, noseColorMatrix);
 	}
 }
