@@ -361,11 +361,10 @@ public class Blend extends GuiceActivity {
 			// The default canvas is 800x1200, a 2:3 ratio. Smaller screens shrink it to the screen
 			// height while keeping that ratio.
 			int requestedHeight = 1200;
-			int requestedWidth = 800;;
+			int requestedWidth = 800;
 
-			// With integer division, any height below 1200 qualifies. Example: heightPixels 800
-			// gives height 800 and width 800*800/1200 = 533.
-			if (dm.heightPixels / 3 < 1200 / 3) {
+			// Example: heightPixels 800 gives height 800 and width 800*800/1200 = 533.
+			if (dm.heightPixels < 1200) {
 				requestedHeight = dm.heightPixels;
 				requestedWidth = ( requestedHeight * 800) / 1200;
 			}
@@ -413,7 +412,7 @@ public class Blend extends GuiceActivity {
 	 * The view is detached first so it never draws a recycled bitmap. The bitmap is recycled only
 	 * when no blend thread can still be writing to it.
 	 */
-	private void tryTocleanUp() {
+	private void tryToCleanUp() {
 
 		// remove bitmap before it gets recycled
 		blendImageView.setImageBitmap(null);
@@ -458,7 +457,7 @@ public class Blend extends GuiceActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		tryTocleanUp();
+		tryToCleanUp();
 	}
 
 	private void blend() {
