@@ -86,7 +86,7 @@ public class ScaleAndRotateView extends View {
     /**
      * Each finished drag adds one entry, and drawFace replays all of them every frame.
      */
-    private List<Transformation> tranformations = new ArrayList<>();
+    private List<Transformation> transformations = new ArrayList<>();
 
     /**
      * Set by freeMemory, after which drawing, layout and touch handling return at once.
@@ -125,7 +125,6 @@ public class ScaleAndRotateView extends View {
         faceDrawable = null;
         offscreenBitmap.recycle();
         offscreenBitmap = null;
-        overlayDrawable = null;
     }
 
     public void setImagePath(String imagePath) {
@@ -264,7 +263,7 @@ public class ScaleAndRotateView extends View {
     public void drawFace(Canvas canvas, int width, int height) {
         faceDrawable.setBounds(0, 0, width, height);
         matrix.reset();
-        for (Transformation transformation : tranformations) {
+        for (Transformation transformation : transformations) {
             matrix.preRotate(transformation.rotation, transformation.pivot.x * eyeToFaceResolutionHelper.getScale() + eyeToFaceResolutionHelper.getWidthDiff() / 2f,
                     transformation.pivot.y * eyeToFaceResolutionHelper.getScale() + eyeToFaceResolutionHelper.getHeightDiff() / 2f);
             matrix.preScale(transformation.scale, transformation.scale, transformation.pivot.x * eyeToFaceResolutionHelper.getScale() + eyeToFaceResolutionHelper.getWidthDiff() / 2f,
@@ -344,7 +343,7 @@ public class ScaleAndRotateView extends View {
             // A copy, so later updates to faceLeftPivot leave the stored transformation unchanged.
             PointF point = new PointF(faceLeftPivot.x, faceLeftPivot.y);
             Transformation t = new Transformation(angle, s, point);
-            tranformations.add(t);
+            transformations.add(t);
 
             // The moved eye's pivot goes through the inverse rotation and scale, putting it in the
             // coordinates where the next pre-concatenated step applies; the pivot used here is a
@@ -361,7 +360,7 @@ public class ScaleAndRotateView extends View {
         } else {
             PointF point = new PointF(faceRightPivot.x, faceRightPivot.y);
             Transformation t = new Transformation(angle, s, point);
-            tranformations.add(t);
+            transformations.add(t);
 
             pivotMatrix.reset();
             pivotMatrix.postRotate(-angle, point.x, point.y);
