@@ -42,7 +42,7 @@ public class SetupFace extends GuiceActivity
 	@Inject private FaceDatabaseService faceDatabaseService;
 
 	@InjectView(R.id.scaleandrotate) private ScaleAndRotateView scaleAndRotateView;
-	@InjectView(R.id.OkButton) private Button OkButton;
+	@InjectView(R.id.OkButton) private Button okButton;
 	
 	private static final int DIALOG_WELCOME_HELP = 0;
 	
@@ -57,7 +57,7 @@ public class SetupFace extends GuiceActivity
 
 		initImage();
 
-		OkButton.setOnClickListener(new View.OnClickListener()
+		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
